@@ -46,6 +46,7 @@ public class SplashSupport {
 
     private LinearLayout bgView;
     private TextureView textureView;
+    private Surface videoSurface;
 
     //视频播放结束回调
     private static final String CLOSE_CALLBACK_GO_NAME = "Main";
@@ -81,7 +82,8 @@ public class SplashSupport {
                 if(mediaPlayer == null){
                     return;
                 }
-                mediaPlayer.setSurface(new Surface(surface));
+                videoSurface = new Surface(surface);
+                mediaPlayer.setSurface(videoSurface);
                 // The surface can become available more than once. A new Surface is attached each
                 // time, but prepare runs only once.
                 if(isPrepared){
@@ -99,7 +101,16 @@ public class SplashSupport {
             }
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                return false;
+                // Returning true lets the TextureView release the texture; the Surface made on it
+                // is released here.
+                if(mediaPlayer != null){
+                    mediaPlayer.setSurface(null);
+                }
+                if(videoSurface != null){
+                    videoSurface.release();
+                    videoSurface = null;
+                }
+                return true;
             }
             @Override
             public void onSurfaceTextureUpdated(SurfaceTexture surface) {
