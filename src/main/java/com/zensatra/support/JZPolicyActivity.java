@@ -55,7 +55,7 @@ public class JZPolicyActivity extends Activity {
             gotoGameActivity();
         }else{
             WindowManager.LayoutParams params = getWindow().getAttributes();
-            if (Build.VERSION.SDK_INT >= 28){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
                 //允许窗口扩展到刘海屏的非功能区
                 params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 getWindow().setAttributes(params);

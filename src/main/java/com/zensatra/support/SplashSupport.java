@@ -2,6 +2,7 @@ package com.zensatra.support;
 
 import android.app.Activity;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -71,7 +72,7 @@ public class SplashSupport {
         //添加白色底层
         bgView = new LinearLayout(activity);
         bgView.setGravity(Gravity.CENTER_VERTICAL);
-        bgView.setBackgroundColor(0xFFFFFFFF);
+        bgView.setBackgroundColor(Color.WHITE);
         unityPlayer.addView(bgView);
 
         //添加播放器
@@ -165,7 +166,7 @@ public class SplashSupport {
                     // size is used instead.
                     if(textureWidth ==0){
                         DisplayMetrics metrics = new DisplayMetrics();
-                        if(Build.VERSION.SDK_INT >= 17){
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
                             activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
                         }else{
                             activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
