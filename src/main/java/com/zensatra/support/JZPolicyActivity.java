@@ -106,7 +106,7 @@ public class JZPolicyActivity extends Activity {
     private void initPermissionsList()
     {
         String[] permissions = getResources().getStringArray(R.array.jz_permission_list);
-        permissionList = new ArrayList<String>((Arrays.asList(permissions)));
+        permissionList = new ArrayList<String>(Arrays.asList(permissions));
 
         try{
             String packageName = getPackageName();
@@ -175,7 +175,7 @@ public class JZPolicyActivity extends Activity {
                     requestPermissions();
                 }
             });
-            TextView contentTextView = (TextView) findViewById(R.id.jz_policy_content_tv);
+            TextView contentTextView = findViewById(R.id.jz_policy_content_tv);
             contentTextView.setMovementMethod(LinkMovementMethod.getInstance());// 使超链接可用
             // This comes after setMovementMethod, which makes the view clickable itself.
             contentTextView.setClickable(false);
