@@ -244,8 +244,8 @@ public class JZPolicyActivity extends Activity {
      * name.
      */
     private String getPolicyHtml(){
-        StringBuilder permissionStringBuilder = new StringBuilder();
-        permissionStringBuilder.append("<html>\n<head>\n<title></title>\n<meta charset='UTF-8'>\n<meta name='viewport' content='width=device-width initial-scale=1'>\n</head>\n<body>\n");
+        StringBuilder htmlBuilder = new StringBuilder();
+        htmlBuilder.append("<html>\n<head>\n<title></title>\n<meta charset='UTF-8'>\n<meta name='viewport' content='width=device-width initial-scale=1'>\n</head>\n<body>\n");
         String packageName = getPackageName().replace('.','_');
         String[] packageNames =  packageName.split("_");
         StringBuilder companyName = new StringBuilder();
@@ -258,26 +258,26 @@ public class JZPolicyActivity extends Activity {
             }
         }
 
-        String policyMdUrl = companyName + "_policy.html";
+        String policyHtmlUrl = companyName + "_policy.html";
         // Opening and closing the asset here only checks that it exists.
         try{
-            InputStream is = getAssets().open(policyMdUrl);
+            InputStream is = getAssets().open(policyHtmlUrl);
             is.close();
         }catch (Exception e) {
-            policyMdUrl = "policy.html";
+            policyHtmlUrl = "policy.html";
         }
 
-        permissionStringBuilder.append(readFile(policyMdUrl,"not found policy file<br/>"));
+        htmlBuilder.append(readFile(policyHtmlUrl,"not found policy file<br/>"));
 
-        String permissionMdUrl = companyName + "_permission.html";
+        String permissionHtmlUrl = companyName + "_permission.html";
         try{
-            InputStream is = getAssets().open(permissionMdUrl);
+            InputStream is = getAssets().open(permissionHtmlUrl);
             is.close();
         }catch (Exception e) {
-            permissionMdUrl = "permission.html";
+            permissionHtmlUrl = "permission.html";
         }
 
-        permissionStringBuilder.append(readFile(permissionMdUrl,"not found permission file<br/>"));
+        htmlBuilder.append(readFile(permissionHtmlUrl,"not found permission file<br/>"));
         //自定义
         String permissionExtendUrl = packageName + ".html";
         // A null default signals not found, so default.html is tried next.
@@ -287,9 +287,9 @@ public class JZPolicyActivity extends Activity {
                     "not found channel permission file!");
         }
 
-        permissionStringBuilder.append(pageString);
-        permissionStringBuilder.append("</body>\n</html>\n");
-        return permissionStringBuilder.toString();
+        htmlBuilder.append(pageString);
+        htmlBuilder.append("</body>\n</html>\n");
+        return htmlBuilder.toString();
     }
 
     /**
